@@ -1,0 +1,4 @@
+package com.priteto.externaldatasource.utils;
+
+public abstract class JO {
+}
