@@ -421,7 +421,7 @@ public class DateRange {
 
 		while (startCal.before(endCal)) {
 			startCal.add(Calendar.DATE, 1);
-			if(!googleCalDate.format(startCal.getTime()).equals(googleCalDate.format(endCal.getTime()))) {
+			if(startCal.before(endCal) && !googleCalDate.format(startCal.getTime()).equals(googleCalDate.format(endCal.getTime()))) {
 				distance++;
 			}
 		}
