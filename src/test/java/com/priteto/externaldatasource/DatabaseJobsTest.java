@@ -89,6 +89,25 @@ public class DatabaseJobsTest {
 	}
 
 	@Test
+	public void hdbDoesNotHandOverAConnectionInUse() throws Exception {
+		W<Connection> other = new W<Connection>();
+		try(Connection admin = DatasourceController.getDatasource("reports").getConnection()) {
+			DBUtils.HDB(con -> {
+				/* with this connection and admin's, no other one can be opened */
+				admin.createStatement().execute("ALTER DATABASE backend CONNECTION LIMIT 2");
+				try {
+					Thread thread = new Thread(() -> { try { DBUtils.HDB(otherCon -> other.value = otherCon); } catch(ServletException e) { } });
+					thread.start();
+					thread.join();
+				} finally {
+					admin.createStatement().execute("ALTER DATABASE backend CONNECTION LIMIT -1");
+				}
+			});
+		}
+		assertNull(other.value);
+	}
+
+	@Test
 	public void dbCommitsOnNamedDataSource() throws Exception {
 		table("db_commit");
 		W<String> db = new W<String>();

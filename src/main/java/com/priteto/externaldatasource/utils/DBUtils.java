@@ -25,10 +25,13 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.CRC32;
 import java.util.zip.Checksum;
 
@@ -54,7 +57,7 @@ public class DBUtils
 		}
 	}
 	
-	private static volatile HashMap<Long, ConnectionHolder> threadConnectionMap = new HashMap<Long, ConnectionHolder>();
+	private static volatile ConcurrentHashMap<Long, ConnectionHolder> threadConnectionMap = new ConcurrentHashMap<Long, ConnectionHolder>();
 	public static final ObjectMapper jsonDeserializer = new ObjectMapper();
 	
 	static {
@@ -100,8 +103,8 @@ public class DBUtils
 		return retval.toString();
 	}
 	
-	private static long datasourceCacheDate = System.currentTimeMillis();
-	private static HashMap<String, Datasource> datasourceCache = new HashMap<String, Datasource>();
+	private static volatile long datasourceCacheDate = System.currentTimeMillis();
+	private static Map<String, Datasource> datasourceCache = Collections.synchronizedMap(new HashMap<String, Datasource>());
 	
 	/**
 	 * Connects to the configuration database described in the database properties
@@ -155,9 +158,15 @@ public class DBUtils
 	    {
 	    	System.out.print("I could not establish a connection to the configuration database. The last error was: [" + lastErrorMessage + "]");
 	    	
-	    	if(threadConnectionMap.isEmpty() == false)
+	    	/* only a connection open for more than 1 hour is taken as no longer in use by its thread (see below) */
+	    	Long firstThread = null;
+	    	for(Map.Entry<Long, ConnectionHolder> entry : threadConnectionMap.entrySet())
 	    	{
-	    		long firstThread = threadConnectionMap.keySet().iterator().next();
+	    		if((System.currentTimeMillis() - entry.getValue().startTime) > 3600000L) firstThread = entry.getKey();
+	    	}
+	    	
+	    	if(firstThread != null)
+	    	{
 	    		dbConn = threadConnectionMap.get(firstThread).dbConn;
 	    		threadConnectionMap.remove(firstThread);
 	    		threadConnectionMap.put(Thread.currentThread().getId(), new ConnectionHolder(dbConn));
@@ -171,7 +180,7 @@ public class DBUtils
 	    for(long threadId : threadConnectionMap.keySet())
 	    {
 	    	ConnectionHolder holder = threadConnectionMap.get(threadId);
-	    	if((System.currentTimeMillis() - holder.startTime) > 3600000L)
+	    	if(holder != null && (System.currentTimeMillis() - holder.startTime) > 3600000L)
 	    	{
 	    		System.out.println("A database connection has been open for more than 1 hour associated to the thread: " + String.valueOf(threadId));
 	    		CLOSE(holder.dbConn);

@@ -115,7 +115,7 @@ public class DateRange {
 			
 			for (Date dt : dateList) {
 				if (dtCtr>0) rule.append(",");
-				rule.append(_z_iCalDateTime.format(DBUtils.UTC(dt)));
+				synchronized (_z_iCalDateTime) { rule.append(_z_iCalDateTime.format(DBUtils.UTC(dt))); }
 				
 				dtCtr++;
 			}
@@ -126,9 +126,9 @@ public class DateRange {
 			
 			for (Range rg : rangeList) {
 				if (rCtr>0) rule.append(",");
-				rule.append(_z_iCalDateTime.format(DBUtils.UTC(rg.getStart())));
+				synchronized (_z_iCalDateTime) { rule.append(_z_iCalDateTime.format(DBUtils.UTC(rg.getStart()))); }
 				rule.append("/");
-				rule.append(_z_iCalDateTime.format(DBUtils.UTC(rg.getEnd())));
+				synchronized (_z_iCalDateTime) { rule.append(_z_iCalDateTime.format(DBUtils.UTC(rg.getEnd()))); }
 				
 				rCtr++;
 			}
@@ -138,7 +138,7 @@ public class DateRange {
 	}
 	
 	public boolean in(String dateTimeSpec) throws ParseException {
-		return in(dateTimeFormat.parse(dateTimeSpec));
+		synchronized (dateTimeFormat) { return in(dateTimeFormat.parse(dateTimeSpec)); }
 	}
 	
 	public boolean in(Date date) {
@@ -357,7 +357,8 @@ public class DateRange {
 						break;
 					}
 
-					addWeekdayInstance(result, cal);
+					if (cal.getTimeInMillis() <= endDate.getTime())
+						addWeekdayInstance(result, cal);
 				}
 
 				return result;

@@ -97,6 +97,10 @@ public class DateRangeTest {
 		explicit.addWeekday(WEEKDAY.FRIDAY, 2);
 		assertEquals(Arrays.asList(2), explicit.getWeekdays(start).get(WEEKDAY.FRIDAY));
 
+		Rule untilNotOnAStep = rule(Rule.FREQ.WEEKLY, -1);
+		untilNotOnAStep.setUntil(at("24-12-2026 00:00"));
+		assertEquals(Arrays.asList(3, 4), untilNotOnAStep.getWeekdays(start).get(WEEKDAY.TUESDAY));
+
 		DateRange range = new DateRange();
 		range.addRule(weekly);
 		range.addRule(explicit);
