@@ -162,7 +162,7 @@ public class DBUtils
 	    	Long firstThread = null;
 	    	for(Map.Entry<Long, ConnectionHolder> entry : threadConnectionMap.entrySet())
 	    	{
-	    		if((System.currentTimeMillis() - entry.getValue().startTime) > 3600000L) firstThread = entry.getKey();
+	    		if((System.currentTimeMillis() - entry.getValue().startTime) > DateRange.HOUR) firstThread = entry.getKey();
 	    	}
 	    	
 	    	if(firstThread != null)
@@ -180,7 +180,7 @@ public class DBUtils
 	    for(long threadId : threadConnectionMap.keySet())
 	    {
 	    	ConnectionHolder holder = threadConnectionMap.get(threadId);
-	    	if(holder != null && (System.currentTimeMillis() - holder.startTime) > 3600000L)
+	    	if(holder != null && (System.currentTimeMillis() - holder.startTime) > DateRange.HOUR)
 	    	{
 	    		System.out.println("A database connection has been open for more than 1 hour associated to the thread: " + String.valueOf(threadId));
 	    		CLOSE(holder.dbConn);
@@ -277,7 +277,7 @@ public class DBUtils
 	
 	public static void DB(String dataSourceName, HDBTask task) throws Exception
 	{
-		if((System.currentTimeMillis() - datasourceCacheDate) > 3600000L)
+		if((System.currentTimeMillis() - datasourceCacheDate) > DateRange.HOUR)
 		{
 			datasourceCache.clear();
 			datasourceCacheDate = System.currentTimeMillis();
