@@ -162,7 +162,7 @@ public class DBUtils
 	    	Long firstThread = null;
 	    	for(Map.Entry<Long, ConnectionHolder> entry : threadConnectionMap.entrySet())
 	    	{
-	    		if((System.currentTimeMillis() - entry.getValue().startTime) > DateRange.HOUR) firstThread = entry.getKey();
+	    		if(firstThread == null && (System.currentTimeMillis() - entry.getValue().startTime) > DateRange.HOUR) firstThread = entry.getKey();
 	    	}
 	    	
 	    	if(firstThread != null)
