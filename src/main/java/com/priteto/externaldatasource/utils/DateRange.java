@@ -138,7 +138,9 @@ public class DateRange {
 	}
 	
 	public boolean in(String dateTimeSpec) throws ParseException {
-		synchronized (dateTimeFormat) { return in(dateTimeFormat.parse(dateTimeSpec)); }
+		Date date;
+		synchronized (dateTimeFormat) { date = dateTimeFormat.parse(dateTimeSpec); }
+		return in(date);
 	}
 	
 	public boolean in(Date date) {
